@@ -3,13 +3,17 @@ package com.belbevo.dysdk;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Message;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.HashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import org.json.JSONObject;
 
 public class DYSdkHelper {
     protected static DYSdkLoginListener mLoginListener = null;
@@ -52,6 +56,24 @@ public class DYSdkHelper {
     public static void pay(Activity ctx, String payParam, DYSdkPayListener listener) {
         mPayContext = ctx;
         mPayListener = listener;
+
+        HashMap<String, String> hmParam = new HashMap<String, String>();
+        hmParam.put("username", getPrefs().getString(DYSDK.TEMP_NAME, ""));
+        hmParam.put("order", payParam);
+        DYHttpMgr.get(DYSDK.URI_PAY, hmParam, new DYHttpMgr.DYHttpHandler() {
+            @Override
+            public void handleMessage(Message msg) {
+                boolean bSucc = false;
+                if (msg.what == DYHttpMgr.ON_RESP_SUCC) {
+                    try {
+                        bSucc = new JSONObject(getRespData()).optInt("errorCode", -1) == 0;
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+                revokePayResult(bSucc);
+            }
+        });
     }
 
     public static boolean isGuest() {
@@ -68,6 +90,21 @@ public class DYSdkHelper {
                         mLoginListener.onLoginSuccess(result);
                     } else {
                         mLoginListener.onLoginFailed();
+                    }
+                }
+            });
+        }
+    }
+
+    public static void revokePayResult(final boolean bSucc) {
+        if (mPayListener != null && mPayContext != null) {
+            mPayContext.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (bSucc) {
+                        mPayListener.onPaySuccess();
+                    } else {
+                        mPayListener.onPayFailed();
                     }
                 }
             });

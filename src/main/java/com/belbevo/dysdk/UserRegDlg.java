@@ -81,7 +81,7 @@ public class UserRegDlg extends Dialog implements DYUnit.Target, View.OnClickLis
 							.getColor(R.color.dysdk_verify_disable));
 					String str = getContext().getResources().getString(
 							R.string.dysdk_get_verify_again);
-					str = String.format(str, (int) Math.ceil(left / 1000));
+					str = String.format(str, (int) Math.ceil(left / 1000.0));
 					mBtnVerify.setText(str);
 					sendEmptyMessageDelayed(0, 500);
 					mBtnVerify.setEnabled(false);

@@ -1,0 +1,7 @@
+package com.belbevo.dysdk;
+
+public interface DYSdkPayListener {
+    void onPaySuccess();
+
+    void onPayFailed();
+}
