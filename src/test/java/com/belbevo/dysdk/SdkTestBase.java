@@ -57,6 +57,7 @@ public abstract class SdkTestBase {
     }
 
     protected static <T extends Dialog> T shown(Class<T> type) {
+        shadowOf(Looper.getMainLooper()).idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue("showing: " + dialog, type.isInstance(dialog) && dialog.isShowing());
         return type.cast(dialog);
