@@ -73,12 +73,17 @@ public class LoginJobsTest extends SdkTestBase {
         login();
         click(shown(LoginInputDlg.class), R.id.tv_others_register);
         UserRegDlg reg = shown(UserRegDlg.class);
-        String code = requestCode(reg, mobile);
-        type(reg, R.id.password_input, pass);
-        type(reg, R.id.verify_code_input, code);
-        click(reg, R.id.btn_reigster_immediately);
+        submit(reg, mobile, pass);
         waitForToast("注册成功");
         return reg;
+    }
+
+    // a register, reset or bind dialog, filled in with the verify code that the server sends
+    void submit(Dialog dlg, String mobile, String pass) throws Exception {
+        String code = requestCode(dlg, mobile);
+        type(dlg, R.id.password_input, pass);
+        type(dlg, R.id.verify_code_input, code);
+        click(dlg, R.id.btn_reigster_immediately);
     }
 
     String guestLogin() throws Exception {
@@ -186,10 +191,7 @@ public class LoginJobsTest extends SdkTestBase {
         DYSdkHelper.showLoginDlg(activity);
         click(shown(LoginInputDlg.class), R.id.tv_forgot_passwd);
         ForgetPassDlg dlg = shown(ForgetPassDlg.class);
-        String code = requestCode(dlg, MOBILE);
-        type(dlg, R.id.password_input, "newpass9");
-        type(dlg, R.id.verify_code_input, code);
-        click(dlg, R.id.btn_reigster_immediately);
+        submit(dlg, MOBILE, "newpass9");
         waitForToast("密码重置成功");
         assertEquals("newpass9", prefs().getString(DYSDK.TEMP_PASS, ""));
         assertEquals(results.get(0), results.get(1));
@@ -203,10 +205,7 @@ public class LoginJobsTest extends SdkTestBase {
         click(shown(UserBindDlg.class), R.id.btn_back);
         click(shown(AutoLoginDlg.class), R.id.change_accout);
         UserBindDlg dlg = shown(UserBindDlg.class);
-        String code = requestCode(dlg, MOBILE);
-        type(dlg, R.id.password_input, PASS);
-        type(dlg, R.id.verify_code_input, code);
-        click(dlg, R.id.btn_reigster_immediately);
+        submit(dlg, MOBILE, PASS);
         waitForToast("绑定成功");
         assertFalse(DYSdkHelper.isGuest());
         assertEquals(MOBILE, prefs().getString(DYSDK.TEMP_NAME, ""));
