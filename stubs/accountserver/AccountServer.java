@@ -14,9 +14,11 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Function;
 
 public class AccountServer {
@@ -30,6 +32,8 @@ public class AccountServer {
     public final HttpServer http;
     // telephone -> the verify code last sent to it
     public final Map<String, String> codes = new HashMap<>();
+    // the request URIs as an access log keeps them (a form sent by POST stays out of it)
+    public final List<String> uris = new CopyOnWriteArrayList<>();
     final Map<String, Account> accounts = new HashMap<>();
     final SecureRandom random = new SecureRandom();
     final String key = Long.toHexString(random.nextLong());
@@ -61,13 +65,16 @@ public class AccountServer {
         System.out.println("account server stand-in on http://127.0.0.1:" + port);
     }
 
-    // answers GET <path>?k=v&... with JSON; once a key is handed out, every other request must carry its sign
+    // answers GET <path>?k=v&..., or POST <path> with the form k=v&... as its body, with JSON;
+    // once a key is handed out, every other request must carry its sign
     void route(String path, Function<Map<String, String>, String> handler) {
         http.createContext(path, exchange -> {
             Map<String, String> params = new HashMap<>();
+            uris.add(exchange.getRequestURI().toString());
             String query = exchange.getRequestURI().getRawQuery();
-            if (query != null) {
-                for (String pair : query.split("&")) {
+            String form = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            for (String pair : ((query == null ? "" : query) + "&" + form).split("&")) {
+                if (!pair.isEmpty()) {
                     String[] kv = pair.split("=", 2);
                     params.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8),
                             kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");

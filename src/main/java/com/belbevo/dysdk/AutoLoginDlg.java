@@ -71,7 +71,7 @@ public class AutoLoginDlg extends Dialog implements DYUnit.Target, View.OnClickL
                         hmParam.put("username", tName);
                         hmParam.put("password", tPass);
 
-                        DYHttpMgr.get(uri, hmParam, this);
+                        DYHttpMgr.post(uri, hmParam, this);
                     } else if (msg.what == DYHttpMgr.ON_RESP_FAIL) {
                         // 登录后台连接异常
                         Toast.makeText(AutoLoginDlg.this.getContext(), R.string.dysdk_network_error, Toast.LENGTH_SHORT)

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -57,7 +58,17 @@ public class DYHttpMgr {
         return DYSdkHelper.getMD5(sb.append(key).toString());
     }
 
-    public static void get(String uri, HashMap<String, String> params, final DYHttpHandler handler) {
+    public static void get(String uri, HashMap<String, String> params, DYHttpHandler handler) {
+        request("GET", uri, params, handler);
+    }
+
+    // the params go in the body, not the URL: for requests that carry a password
+    public static void post(String uri, HashMap<String, String> params, DYHttpHandler handler) {
+        request("POST", uri, params, handler);
+    }
+
+    protected static void request(final String method, String uri, HashMap<String, String> params,
+            final DYHttpHandler handler) {
         final HashMap<String, String> hmParam = new HashMap<String, String>(params);
         if (mKey != null) {
             hmParam.put("sign", sign(params, mKey));
@@ -72,13 +83,22 @@ public class DYHttpMgr {
                 try {
                     StringBuilder query = new StringBuilder();
                     for (Map.Entry<String, String> e : hmParam.entrySet()) {
-                        query.append(query.length() == 0 ? '?' : '&')
+                        query.append(query.length() == 0 ? "" : "&")
                                 .append(URLEncoder.encode(e.getKey(), "UTF-8")).append('=')
                                 .append(URLEncoder.encode(e.getValue(), "UTF-8"));
                     }
-                    HttpURLConnection conn = (HttpURLConnection) new URL(base + query).openConnection();
+                    boolean inUrl = method.equals("GET") && query.length() > 0;
+                    HttpURLConnection conn = (HttpURLConnection) new URL(inUrl ? base + "?" + query : base).openConnection();
                     conn.setConnectTimeout(5000);
                     conn.setReadTimeout(10000);
+                    if (method.equals("POST")) {
+                        conn.setRequestMethod(method);
+                        conn.setDoOutput(true);
+                        conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                        OutputStream os = conn.getOutputStream();
+                        os.write(query.toString().getBytes("UTF-8"));
+                        os.close();
+                    }
                     if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         InputStream in = conn.getInputStream();
                         ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -195,6 +195,6 @@ public class DYSdkHelper {
         String regExp="[0-9a-zA-Z]{6,20}";
         Pattern p = Pattern.compile(regExp);
         Matcher m = p.matcher(pass);
-        return m.find();
+        return m.matches();
      }
 }

@@ -221,7 +221,7 @@ public class ForgetPassDlg extends Dialog implements DYUnit.Target,
         hmParam.put("password", tPass);
         hmParam.put("code", tVerify);
 
-        DYHttpMgr.get(uri, hmParam, new DYHttpMgr.DYHttpHandler() {
+        DYHttpMgr.post(uri, hmParam, new DYHttpMgr.DYHttpHandler() {
             @Override
             public void handleMessage(Message msg) {
                 mLoading = false;

@@ -193,7 +193,7 @@ public class LoginInputDlg extends Dialog
                 HashMap<String, String> hmParam = new HashMap<String, String>();
                 hmParam.put("username", tName);
                 hmParam.put("password", tPass);
-                DYHttpMgr.get(uri, hmParam, new DYHttpMgr.DYHttpHandler() {
+                DYHttpMgr.post(uri, hmParam, new DYHttpMgr.DYHttpHandler() {
                     @Override
                     public void handleMessage(Message msg) {
                         mLoading = false;

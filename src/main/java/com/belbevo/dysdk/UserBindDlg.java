@@ -199,7 +199,7 @@ public class UserBindDlg extends Dialog implements DYUnit.Target, View.OnClickLi
                     hmParam.put("newPassword", tPass);
                     hmParam.put("code", tVerify);
                     
-                    DYHttpMgr.get(uri, hmParam, new DYHttpMgr.DYHttpHandler() {
+                    DYHttpMgr.post(uri, hmParam, new DYHttpMgr.DYHttpHandler() {
                         @Override
                         public void handleMessage(Message msg) {
                             mLoading = false;

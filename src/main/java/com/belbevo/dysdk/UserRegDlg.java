@@ -230,7 +230,7 @@ public class UserRegDlg extends Dialog implements DYUnit.Target, View.OnClickLis
 		hmParam.put("username", tName);
 		hmParam.put("password", tPass);
 		hmParam.put("code", tVerify);
-		DYHttpMgr.get(uri, hmParam, new DYHttpMgr.DYHttpHandler() {
+		DYHttpMgr.post(uri, hmParam, new DYHttpMgr.DYHttpHandler() {
 			@Override
 			public void handleMessage(Message msg) {
 				mLoading = false;

@@ -1,5 +1,6 @@
 package com.belbevo.dysdk;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,9 +34,13 @@ public abstract class SdkTestBase {
         DYHttpMgr.mKey = null;
     }
 
+    // no password may stand in a URL, where the server's and proxies' logs keep it
     @After
     public void stopServer() {
         server.http.stop(0);
+        for (String uri : server.uris) {
+            assertFalse(uri, uri.toLowerCase().contains("password"));
+        }
     }
 
     // runs the main looper until the condition holds (answers from the server arrive there)

@@ -74,5 +74,6 @@ public class DYUnit {
         }
 
         targetUnits.clear();
+        mTargets.remove(target);
     }
 }
