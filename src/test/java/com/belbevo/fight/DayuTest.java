@@ -29,7 +29,7 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
-// Jobs 9 and 10: Dayu called as Unity calls it; the game hears UnityPlayer.UnitySendMessage, printed by its stand-in.
+// Game login and pay: Dayu called as Unity calls it; the game hears UnityPlayer.UnitySendMessage, printed by its stand-in.
 public class DayuTest extends SdkTestBase {
     final ByteArrayOutputStream heard = new ByteArrayOutputStream();
     PrintStream console;

@@ -25,8 +25,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-// Jobs 2 to 8 and 12, through the dialogs as DYSdkHelper opens them, against the account server stand-in.
-public class LoginJobsTest extends SdkTestBase {
+// Login, guest, auto login, register, reset, bind and signed requests, through the dialogs as DYSdkHelper opens them, against the account server stand-in.
+public class LoginDialogsTest extends SdkTestBase {
     static final String MOBILE = "13812345678";
     static final String PASS = "abc123";
 
@@ -68,7 +68,7 @@ public class LoginJobsTest extends SdkTestBase {
         return dialog.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    // job 5 through the register dialog: the SDK then remembers the new account
+    // registers through the register dialog: the SDK then remembers the new account
     UserRegDlg register(String mobile, String pass) throws Exception {
         login();
         click(shown(LoginInputDlg.class), R.id.tv_others_register);
