@@ -1,6 +1,5 @@
 package com.belbevo.fight;
 
-import android.app.Activity;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -34,7 +33,6 @@ public class Dayu extends DYUnityActivity {
 		
 		
 		super.onCreate(savedInstanceState);
-		Activity currentActivity = UnityPlayer.currentActivity;
 		theActivity = this;
 		DYSdkHelper.init(this);
 	}
@@ -77,9 +75,9 @@ public class Dayu extends DYUnityActivity {
 	}
 
 	public void pay(String order, int price, String param) {
-		JSONObject jObj2 = new JSONObject();
+		JSONObject jParam = new JSONObject();
 		try {
-			jObj2 = new JSONObject(param);
+			jParam = new JSONObject(param);
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 		}
@@ -87,8 +85,8 @@ public class Dayu extends DYUnityActivity {
 		JSONObject jObj = new JSONObject();
 		try {
 			// 商品信息
-			jObj.put("name", jObj2.opt("title"));
-			jObj.put("desc", jObj2.opt("content"));
+			jObj.put("name", jParam.opt("title"));
+			jObj.put("desc", jParam.opt("content"));
 			jObj.put("price", price / 100);
 			jObj.put("orderId", order);
 		} catch (JSONException e) {
@@ -100,9 +98,9 @@ public class Dayu extends DYUnityActivity {
 
 	public static void afterPay(Boolean bSucc) {
 		if (bSucc) {
-			UnityPlayer.UnitySendMessage("SDKProxy", "PaySucc", "0");
+			UnityPlayer.UnitySendMessage(CALLBACK_GAMEOBJECT_NAME, "PaySucc", "0");
 		} else {
-			UnityPlayer.UnitySendMessage("SDKProxy", "PayFailed", "0");
+			UnityPlayer.UnitySendMessage(CALLBACK_GAMEOBJECT_NAME, "PayFailed", "0");
 		}
 	}
 
