@@ -33,10 +33,10 @@ public class LoginInputDlg extends Dialog
     protected void initWidgets() {
         mWidget = DYUnit.addUnit(this, DYWidgetUnit.class);
         
-        ((View)mWidget.getView(R.id.btn_account_login)).setOnClickListener(this);
-        ((View)mWidget.getView(R.id.btn_guest_login)).setOnClickListener(this);
-        ((View)mWidget.getView(R.id.tv_others_register)).setOnClickListener(this);
-        ((View)mWidget.getView(R.id.tv_forgot_passwd)).setOnClickListener(this);
+        mWidget.getView(R.id.btn_account_login).setOnClickListener(this);
+        mWidget.getView(R.id.btn_guest_login).setOnClickListener(this);
+        mWidget.getView(R.id.tv_others_register).setOnClickListener(this);
+        mWidget.getView(R.id.tv_forgot_passwd).setOnClickListener(this);
         
         EditText etAccount = (EditText) mWidget.getView(R.id.account_input);
         EditText etPasswd = (EditText) mWidget.getView(R.id.password_input);
@@ -176,13 +176,13 @@ public class LoginInputDlg extends Dialog
         
         String tName = etAccount.getEditableText().toString();
         if (!DYSdkHelper.isValidMobile(tName)) {
-            ((View)mWidget.getView(R.id.invalid_username)).setVisibility(View.VISIBLE);
+            mWidget.getView(R.id.invalid_username).setVisibility(View.VISIBLE);
             mLoading = false;
             
         } else {
             String tPass = etPass.getEditableText().toString();
             if (!DYSdkHelper.isValidPasswd(tPass)) {
-                ((View)mWidget.getView(R.id.invalid_password)).setVisibility(View.VISIBLE);
+                mWidget.getView(R.id.invalid_password).setVisibility(View.VISIBLE);
                 mLoading = false;
                 
             } else {
@@ -271,7 +271,7 @@ public class LoginInputDlg extends Dialog
     @Override
     public void onTextChanged(CharSequence s, int start, int before,
             int count) {
-        ((View)mWidget.getView(R.id.invalid_username)).setVisibility(View.INVISIBLE);
-        ((View)mWidget.getView(R.id.invalid_password)).setVisibility(View.INVISIBLE);
+        mWidget.getView(R.id.invalid_username).setVisibility(View.INVISIBLE);
+        mWidget.getView(R.id.invalid_password).setVisibility(View.INVISIBLE);
     }
 }

@@ -41,13 +41,13 @@ public class UserBindDlg extends Dialog implements DYUnit.Target, View.OnClickLi
     protected void initWidgets() {
         mWidget = DYUnit.addUnit(this, DYWidgetUnit.class);
         
-        ((View)mWidget.getView(R.id.btn_back)).setOnClickListener(this);
-        ((View)mWidget.getView(R.id.btn_reigster_immediately)).setOnClickListener(this);
-        ((View)mWidget.getView(R.id.cb_display_passwd)).setOnClickListener(this);
+        mWidget.getView(R.id.btn_back).setOnClickListener(this);
+        mWidget.getView(R.id.btn_reigster_immediately).setOnClickListener(this);
+        mWidget.getView(R.id.cb_display_passwd).setOnClickListener(this);
         ((TextView)mWidget.getView(R.id.tv_reg_title)).setText(R.string.dysdk_bind_user_title);
         ((Button)mWidget.getView(R.id.btn_reigster_immediately)).setText(R.string.dysdk_bind_immediately);
         
-        mBtnVerify = ((Button)mWidget.getView(R.id.btn_get_verify_code_bg));
+        mBtnVerify = (Button)mWidget.getView(R.id.btn_get_verify_code_bg);
         EditText etAccount = (EditText) mWidget.getView(R.id.email_input);
         EditText etPass = (EditText) mWidget.getView(R.id.password_input);
         EditText etVerify = (EditText) mWidget.getView(R.id.verify_code_input);
